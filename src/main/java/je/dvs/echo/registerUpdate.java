@@ -192,7 +192,7 @@ public class registerUpdate
 		
 			// Null or "null" values are skipped, so an update cannot clear a field.
 			if(value != null && !value.toString().equalsIgnoreCase("null")){ //Dont get empty fields or null fields
-				if(merge.get(key) != value)
+				if(!value.equals(merge.get(key)))
 				{
 					if(merge.containsKey(key)) { //Overwrites the existing field
 						newdoc.put((String) key, updatedoc.get(key));
