@@ -87,8 +87,8 @@ public class registerUpdate
 		
 	public Document updateRegister(String jsonString, String idName, String idValue, String collectionName)
 	{
-        assert idName != null && !idName.isEmpty() : "Document ID is missing.";
-        assert idValue != null && !idValue.isEmpty() : "Document ID is missing.";
+        if(idName == null || idName.isEmpty()) throw new AssertionError("Document ID is missing.");
+        if(idValue == null || idValue.isEmpty()) throw new AssertionError("Document ID is missing.");
        
 		Document doc = Document.parse(jsonString);
 		//Need to check if there are actually items to update before doing the query
@@ -106,7 +106,7 @@ public class registerUpdate
 			}
 		}
 		
-		assert isValidValueUpdate : "There are no values to update!";
+		if(!isValidValueUpdate) throw new AssertionError("There are no values to update!");
 		
         MongoCollection collection = configuration.getDatabase().getCollection(collectionName);
         BasicDBObject whereOnID = new BasicDBObject();
@@ -124,7 +124,7 @@ public class registerUpdate
         }
         else
         {
-        	assert documents.size() == 1 : "Multiple documents have been found with id "+idValue;
+        	if(documents.size() != 1) throw new AssertionError("Multiple documents have been found with id "+idValue);
        
 	        	Document parent = documents.get(0); //Always take first element
 	        	Document updatedRegisterDocument = updateRegisterDocument(collection, idName, doc, parent);
