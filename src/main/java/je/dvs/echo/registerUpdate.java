@@ -181,9 +181,8 @@ public class registerUpdate
 	//Creates a document which holds the differences between the merge document and the update document. Irrelevant fields can be included by turning off differenceOnly.
 	private Document createDifferenceDoc(Document merge, Document updatedoc, boolean differenceOnly)
 	{
-		merge.toJson().toString();
 		// The JSON round trip gives a separate copy, so merge itself is not changed.
-		Document newdoc = (differenceOnly == true) ? new Document() : Document.parse(merge.toJson());
+		Document newdoc = differenceOnly ? new Document() : Document.parse(merge.toJson());
 		
 		for (Map.Entry<String, Object> entry : updatedoc.entrySet()) 
 		{
