@@ -186,7 +186,7 @@ public class registerUpdate
 		
 		for (Map.Entry<String, Object> entry : updatedoc.entrySet()) 
 		{
-			Object key = entry.getKey();
+			String key = entry.getKey();
 			Object value = updatedoc.get(key);
 		
 			// Null or "null" values are skipped, so an update cannot clear a field.
@@ -194,9 +194,9 @@ public class registerUpdate
 				if(!value.equals(merge.get(key)))
 				{
 					if(merge.containsKey(key)) { //Overwrites the existing field
-						newdoc.put((String) key, updatedoc.get(key));
+						newdoc.put(key, value);
 					} else //Adds it as new field
-						newdoc.append((String) key, updatedoc.get(key));						
+						newdoc.append(key, value);						
 				}
 			}
 		}
