@@ -52,7 +52,7 @@ public class registerUpdate
 		assert jsonString != null : "Query parameter missing.";
 		
         MongoCollection collection = configuration.getDatabase().getCollection(collectionName);
-        BasicDBObject query = (BasicDBObject) BasicDBObject.parse(jsonString);
+        BasicDBObject query = BasicDBObject.parse(jsonString);
         // Only parents are matched here, so child updates never come back as separate results.
         query.append(PARENTIDNAME, new BasicDBObject("$exists", false));
         
