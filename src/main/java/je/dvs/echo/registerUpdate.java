@@ -187,7 +187,7 @@ public class registerUpdate
 		for (Map.Entry<String, Object> entry : updatedoc.entrySet()) 
 		{
 			String key = entry.getKey();
-			Object value = updatedoc.get(key);
+			Object value = entry.getValue();
 		
 			// Null or "null" values are skipped, so an update cannot clear a field.
 			if(value != null && !value.toString().equalsIgnoreCase("null")){ //Dont get empty fields or null fields
